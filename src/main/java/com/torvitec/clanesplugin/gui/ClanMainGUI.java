@@ -519,6 +519,7 @@ public class ClanMainGUI implements Listener {
                 }
             }
             case GRASS_BLOCK -> { player.closeInventory(); openClaimsGUI(player, clan); }
+            case IRON_SWORD, DIAMOND_SWORD -> { player.closeInventory(); plugin.getWarGUI().openWarGUI(player); }
             case BARRIER -> { if (name.contains("Cerrar")) player.closeInventory(); }
         }
     }

@@ -74,7 +74,7 @@ public class RankingManager {
     public int getWarsPlayed(int clanId) {
         try (Connection conn = plugin.getDatabaseManager().getConnection();
              PreparedStatement ps = conn.prepareStatement(
-                "SELECT COUNT(*) FROM clan_wars WHERE (clan_attacker_id = ? OR clan_defender_id = ?) AND status = 'ENDED'")) {
+                "SELECT COUNT(*) FROM clan_wars WHERE (clan_attacker_id = ? OR clan_defender_id = ?) AND status = 'FINISHED'")) {
             ps.setInt(1, clanId);
             ps.setInt(2, clanId);
             ResultSet rs = ps.executeQuery();

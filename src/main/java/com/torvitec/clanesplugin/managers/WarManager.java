@@ -174,15 +174,15 @@ public class WarManager {
             ? "&a✅ KeepInventory: ON"
             : "&c⚠ KeepInventory: OFF — perderás items al morir";
 
+        // Pasar a WAITING y abrir selección de rol para todos (máx 30s)
+        session.setStatus(WarSession.Status.WAITING);
+        startParticipationPhase(session, attacker, defender);
+
         broadcastToSession(session, "&8&m                              ");
         broadcastToSession(session, "  &6&l⚔ CONFIGURACIÓN FINAL");
         broadcastToSession(session, "  &7Arena: &f" + resolvedArena);
         broadcastToSession(session, "  " + keepMsg);
         broadcastToSession(session, "&8&m                              ");
-
-        // Pasar a WAITING y abrir selección de rol para todos (máx 30s)
-        session.setStatus(WarSession.Status.WAITING);
-        startParticipationPhase(session, attacker, defender);
     }
 
     // ═════════════════════════════════════════════════════════════

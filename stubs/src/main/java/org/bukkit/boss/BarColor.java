@@ -1,0 +1,4 @@
+// Stand-in for Paper's org.bukkit.boss.BarColor.
+package org.bukkit.boss;
+
+public enum BarColor { PINK, BLUE, RED, GREEN, YELLOW, PURPLE, WHITE }

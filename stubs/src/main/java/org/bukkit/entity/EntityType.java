@@ -1,0 +1,6 @@
+// Stand-in for Paper's org.bukkit.entity.EntityType: the types the stand-in spawns.
+package org.bukkit.entity;
+
+public enum EntityType {
+    PLAYER, ITEM, ARMOR_STAND, TNT, ZOMBIE, SKELETON, CREEPER, SPIDER
+}

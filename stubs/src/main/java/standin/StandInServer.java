@@ -45,6 +45,7 @@ public class StandInServer implements Server {
         logger = logger(null, out);
         scheduler = new StandInScheduler(logger);
         Bukkit.setServer(this);
+        world.load(new File(root, "world/blocks.txt"));
         PlaceholderAPI.reset();
         hostPlugin("PlaceholderAPI");
         services.register(Economy.class, economy, hostPlugin("Vault"), ServicePriority.Normal);
@@ -139,6 +140,7 @@ public class StandInServer implements Server {
         List<Plugin> loaded = new ArrayList<>(inits.keySet());
         Collections.reverse(loaded);
         loaded.forEach(this::disable);
+        world.save(new File(root, "world/blocks.txt"));
         stopped = true;
     }
 

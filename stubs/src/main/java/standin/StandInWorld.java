@@ -1,6 +1,8 @@
 // Stand-in for a Paper world (org.bukkit.World, Block, Chunk, BlockData): sparse blocks, entities and game rules.
 package standin;
 
+import java.io.*;
+import java.nio.file.Files;
 import java.util.*;
 import org.bukkit.*;
 import org.bukkit.block.Block;
@@ -33,6 +35,28 @@ public class StandInWorld implements World {
     void put(int x, int y, int z, BlockData d) {
         if (d.getMaterial().isAir()) blocks.remove(key(x, y, z));
         else blocks.put(key(x, y, z), d);
+    }
+
+    /** Blocks are kept between runs as lines "x y z data", like a server saves its world. */
+    void save(File file) {
+        file.getParentFile().mkdirs();
+        try (PrintWriter w = new PrintWriter(file, "UTF-8")) {
+            blocks.forEach((k, d) -> w.println((k >> 38) + " " + (k << 52 >> 52) + " " + (k << 26 >> 38) + " " + d.getAsString()));
+        } catch (IOException e) {
+            server.out.println("  cannot save the world: " + e.getMessage());
+        }
+    }
+
+    void load(File file) {
+        if (!file.exists()) return;
+        try {
+            for (String line : Files.readAllLines(file.toPath())) {
+                String[] w = line.split(" ");
+                put(Integer.parseInt(w[0]), Integer.parseInt(w[1]), Integer.parseInt(w[2]), Data.parse(w[3]));
+            }
+        } catch (IOException e) {
+            server.out.println("  cannot load the world: " + e.getMessage());
+        }
     }
 
     @Override public String getName() { return name; }

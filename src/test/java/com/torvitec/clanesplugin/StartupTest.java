@@ -2,19 +2,23 @@ package com.torvitec.clanesplugin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
 class StartupTest extends ServerHarness {
 
     @Test
     void enablesAndDisablesThePlugin() {
-        assertTrue(output().contains("ClanesPlugin LISTO!"));
-        assertNotNull(plugin.getDatabaseManager());
-        run("Alice /clan create Lobos");
-        assertTrue(said("Alice").contains("Clan Lobos creado"));
-        run("console /clansholo list");
-        run("stop");
         String log = output();
+        assertTrue(log.contains("ClanesPlugin LISTO!"), log);
+        assertTrue(log.contains("PlaceholderAPI conectado."), log);
+        assertTrue(new File(plugin.getDataFolder(), "config.yml").isFile());
+        assertTrue(new File(plugin.getDataFolder(), "clanes.db").isFile());
+        assertEquals(java.util.List.of("admin", "staff"), plugin.getConfig().getStringList("clan.forbidden-words"));
+        run("stop");
+        log = output();
+        assertTrue(log.contains("Base de datos cerrada."), log);
         assertTrue(log.contains("ClanesPlugin deshabilitado."), log);
     }
 }

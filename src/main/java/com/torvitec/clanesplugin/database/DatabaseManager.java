@@ -69,8 +69,6 @@ public class DatabaseManager {
         plugin.getDataFolder().mkdirs();
         try (Connection conn = getConnection();
              Statement stmt = conn.createStatement()) {
-            // WAL: las instantáneas de arena insertan miles de filas seguidas
-            stmt.execute("PRAGMA journal_mode=WAL;");
             for (String sql : TABLES) stmt.execute(sql);
             plugin.getLogger().info("Base de datos SQLite lista.");
         } catch (SQLException e) {
@@ -79,11 +77,7 @@ public class DatabaseManager {
     }
 
     public Connection getConnection() throws SQLException {
-        Connection conn = DriverManager.getConnection(url);
-        try (Statement stmt = conn.createStatement()) {
-            stmt.execute("PRAGMA synchronous=NORMAL;");
-        }
-        return conn;
+        return DriverManager.getConnection(url);
     }
 
     public void close() {

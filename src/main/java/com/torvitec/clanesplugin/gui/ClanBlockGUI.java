@@ -181,8 +181,8 @@ public class ClanBlockGUI implements Listener {
         // Relleno de bordes
         fillBorders(inv);
 
-        openGUIs.put(player.getUniqueId(), clan.getId());
         player.openInventory(inv);
+        openGUIs.put(player.getUniqueId(), clan.getId());
     }
 
     // ── Event handlers ────────────────────────────────────────────────────────

@@ -222,6 +222,7 @@ public class ArenaManager {
     private void saveSnapshotToDb(String arenaName,
                                   java.util.List<BlockSnapshot> list) {
         try (Connection conn = plugin.getDatabaseManager().getConnection()) {
+            conn.setAutoCommit(false); // una sola transacción para todos los bloques
             // Borrar snapshot anterior
             try (PreparedStatement del = conn.prepareStatement(
                     "DELETE FROM arena_snapshots WHERE arena_name=?")) {
@@ -245,6 +246,7 @@ public class ArenaManager {
                 }
                 ps.executeBatch();
             }
+            conn.commit();
         } catch (SQLException e) {
             plugin.getLogger().severe("Error guardando snapshot: " + e.getMessage());
         }

@@ -400,9 +400,9 @@ public class WarManager {
                 int dp = session.getPoints(session.getDefenderClanId());
 
                 // Título rápido con marcador: "Clan A 3 - 1 Clan B | 2:55"
-                bar.setTitle("⚔ " + attacker.getName() + " &f" + ap +
+                bar.setTitle(MessageUtils.color("⚔ " + attacker.getName() + " &f" + ap +
                              " &7- &f" + dp + " " + defender.getName() +
-                             " | " + String.format("%d:%02d", mins, secs));
+                             " | " + String.format("%d:%02d", mins, secs)));
 
                 // Color: verde normal / amarillo < 3min / rojo < 1min
                 if (remaining <= 60) bar.setColor(BarColor.RED);

@@ -57,6 +57,7 @@ public class StandInServer implements Server {
         System.setOut(out);
         StandInServer server = new StandInServer(new File(args.length > 0 ? args[0] : "."), out);
         server.loadPlugins();
+        server.tick(20); // the server finishes starting up, a second, before anyone joins
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; !server.stopped && (line = in.readLine()) != null; ) server.run(line);
         server.stop();
@@ -121,13 +122,15 @@ public class StandInServer implements Server {
         }
     }
 
-    /** Loads the plug-in whose plugin.yml is on the class path (for tests). */
+    /** Loads the plug-in whose plugin.yml is on the class path (for tests), then ticks a second as main does. */
     public Plugin loadPluginFromClasspath() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         URL yml = loader.getResource("plugin.yml");
         if (yml == null) throw new IllegalStateException("No plugin.yml on the class path");
         try {
-            return load(loader, yml, false);
+            Plugin plugin = load(loader, yml, false);
+            tick(20);
+            return plugin;
         } catch (Exception e) {
             throw new IllegalStateException("Could not load the plug-in", e);
         }

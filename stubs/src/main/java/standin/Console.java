@@ -65,7 +65,7 @@ public class Console implements CommandSender {
                 }
                 default -> {
                     if (w.length > 1 && NAME.matcher(w[0]).matches() && (w[1].startsWith("/") || ACTIONS.contains(w[1]))) {
-                        act(server.player(w[0]), w, line);
+                        act(server.player(w[0]), w, w[1].equals("tab") ? raw.stripLeading() : line);
                     } else {
                         server.out.println(USAGE);
                     }

@@ -47,6 +47,8 @@ public class TerritoryListener implements Listener {
 
         // Miembros del mismo clan pueden romper
         if (playerClan != null && playerClan.getId() == ownerId) return;
+        if (playerClan != null && plugin.getConfig().getBoolean("territory.allies-can-build", false)
+                && plugin.getAllianceManager().areAllies(playerClan.getId(), ownerId)) return;
 
         // Jugadores con permiso de bypass pueden romper
         if (player.hasPermission("clans.admin.territory.bypass")) return;
@@ -71,6 +73,8 @@ public class TerritoryListener implements Listener {
 
         Clan playerClan = plugin.getClanManager().getPlayerClan(player.getUniqueId());
         if (playerClan != null && playerClan.getId() == ownerId) return;
+        if (playerClan != null && plugin.getConfig().getBoolean("territory.allies-can-build", false)
+                && plugin.getAllianceManager().areAllies(playerClan.getId(), ownerId)) return;
         if (player.hasPermission("clans.admin.territory.bypass")) return;
 
         event.setCancelled(true);

@@ -41,8 +41,8 @@ public class ClanChestGUI implements Listener {
     private final Map<String, Inventory> openChests = new HashMap<>();
     // jugador -> cofre que tiene abierto
     private final Map<UUID, String> viewing = new HashMap<>();
-    // jugador -> contenido al abrir (material -> cantidad)
-    private final Map<UUID, Map<String, Integer>> snapshots = new HashMap<>();
+    // jugador -> lo que ha metido (+) o sacado (-) desde que abrió el cofre (material -> cantidad)
+    private final Map<UUID, Map<String, Integer>> changes = new HashMap<>();
 
     public ClanChestGUI(ClanesPlugin plugin) {
         this.plugin = plugin;
@@ -96,13 +96,16 @@ public class ClanChestGUI implements Listener {
         });
         player.openInventory(inv);
         viewing.put(player.getUniqueId(), key);
-        snapshots.put(player.getUniqueId(), count(inv.getContents()));
+        changes.put(player.getUniqueId(), new HashMap<>());
     }
 
     @EventHandler
     public void onInventoryClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return;
-        if (!TITLE_SELECTOR.equals(event.getView().getTitle())) return;
+        if (!TITLE_SELECTOR.equals(event.getView().getTitle())) {
+            trackChestClick(player);
+            return;
+        }
         event.setCancelled(true);
 
         ItemStack clicked = event.getCurrentItem();
@@ -123,27 +126,39 @@ public class ClanChestGUI implements Listener {
         }
     }
 
+    /** Lo que cambia en el cofre con el click de un jugador se le apunta a él (el click se aplica tras el evento). */
+    private void trackChestClick(Player player) {
+        String key = viewing.get(player.getUniqueId());
+        if (key == null) return;
+        Inventory chest = openChests.get(key);
+        Map<String, Integer> before = count(chest.getContents());
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            Map<String, Integer> mine = changes.get(player.getUniqueId());
+            if (mine == null) return;
+            Map<String, Integer> after = count(chest.getContents());
+            Set<String> types = new HashSet<>(after.keySet());
+            types.addAll(before.keySet());
+            for (String type : types)
+                mine.merge(type, after.getOrDefault(type, 0) - before.getOrDefault(type, 0), Integer::sum);
+        });
+    }
+
     @EventHandler
     public void onInventoryClose(InventoryCloseEvent event) {
         if (!(event.getPlayer() instanceof Player player)) return;
         String key = viewing.remove(player.getUniqueId());
         if (key == null) return;
-        Map<String, Integer> before = snapshots.remove(player.getUniqueId());
+        Map<String, Integer> mine = changes.remove(player.getUniqueId());
 
         String[] parts = key.split(":");
         int clanId = Integer.parseInt(parts[0]);
         int number = Integer.parseInt(parts[1]);
-        Inventory inv = event.getInventory();
-        plugin.getChestManager().saveChest(clanId, number, inv.getContents());
+        plugin.getChestManager().saveChest(clanId, number, event.getInventory().getContents());
 
-        Map<String, Integer> after = count(inv.getContents());
-        Set<String> types = new HashSet<>(after.keySet());
-        if (before != null) types.addAll(before.keySet());
-        for (String type : types) {
-            int diff = after.getOrDefault(type, 0) - (before != null ? before.getOrDefault(type, 0) : 0);
+        mine.forEach((type, diff) -> {
             if (diff > 0) plugin.getChestManager().logAction(clanId, number, player.getName(), "depositó", type, diff);
             else if (diff < 0) plugin.getChestManager().logAction(clanId, number, player.getName(), "retiró", type, -diff);
-        }
+        });
 
         if (!viewing.containsValue(key)) openChests.remove(key);
     }

@@ -20,11 +20,11 @@ import org.bukkit.inventory.meta.*;
 public class Console implements CommandSender {
     static final String USAGE = "usage: <player> /cmd | tab /cmd | say <text> | click <slot> [right|shift] | close | lore <slot>"
             + " | give <MATERIAL> [n] | hold <0-8> | inv | money <n> | op | deop | perm [-]<perm> | move|place|break <x y z>"
-            + " | use <x y z> [sneak] | hit|kill <player> | die | killmob | drop | explode <x y z> | quit | papi <text>"
+            + " | use <x y z> [sneak] | hit|kill|shoot <player> | die | killmob | drop | explode <x y z> | quit | papi <text>"
             + " | map | status;  server: console /cmd | wait <seconds> | entities | block <x y z> | stop | # comment";
     private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_]{1,16}");
     private static final Set<String> ACTIONS = Set.of("tab", "say", "click", "close", "lore", "give", "hold", "inv", "money",
-            "op", "deop", "perm", "move", "place", "break", "use", "hit", "kill", "die", "killmob", "drop", "explode", "quit",
+            "op", "deop", "perm", "move", "place", "break", "use", "hit", "kill", "shoot", "die", "killmob", "drop", "explode", "quit",
             "papi", "map", "status");
 
     private final StandInServer server;
@@ -151,10 +151,11 @@ public class Console implements CommandSender {
                 p.setSneaking(wasSneaking);
                 if (!event.isCancelled()) p.note("uses " + b.getType());
             }
-            case "hit", "kill" -> {
+            case "hit", "kill", "shoot" -> {
                 StandInPlayer target = server.player(w[2]);
                 if (target.isDead()) throw new IllegalStateException(target.getName() + " is dead");
-                EntityDamageByEntityEvent event = call(new EntityDamageByEntityEvent(p, target, w[1].equals("kill") ? target.getHealth() : 4));
+                Entity damager = w[1].equals("shoot") ? new StandInEntity.Arrow(p) : p;
+                EntityDamageByEntityEvent event = call(new EntityDamageByEntityEvent(damager, target, w[1].equals("kill") ? target.getHealth() : 4));
                 if (event.isCancelled()) {
                     p.note("attack on " + target.getName() + " cancelled");
                 } else {

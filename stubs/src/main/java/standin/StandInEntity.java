@@ -1,4 +1,4 @@
-// Stand-in for Paper's entities (org.bukkit.entity.Entity, LivingEntity, ArmorStand, Monster, Item).
+// Stand-in for Paper's entities (org.bukkit.entity.Entity, LivingEntity, ArmorStand, Monster, Projectile, Item).
 package standin;
 
 import java.util.*;
@@ -91,6 +91,17 @@ public class StandInEntity implements Entity {
 
     public static class Mob extends Living implements Monster {
         Mob(EntityType type, Location location) { super(type, UUID.randomUUID(), location); }
+    }
+
+    public static class Arrow extends StandInEntity implements Projectile {
+        private final Player shooter;
+
+        Arrow(Player shooter) {
+            super(EntityType.ARROW, UUID.randomUUID(), shooter.getLocation());
+            this.shooter = shooter;
+        }
+
+        @Override public Player getShooter() { return shooter; }
     }
 
     public static class Drop extends StandInEntity implements Item {

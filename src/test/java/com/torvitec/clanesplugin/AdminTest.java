@@ -61,9 +61,11 @@ class AdminTest extends ServerHarness {
         assertTrue(ents.contains("«Nivel: 1 | EXP: 0»"));
         assertTrue(holoFile().contains("tops:") && holoFile().contains("clan: Lobos"));
 
+        run("Alice /clansholo create gatos clan Gatos", "Gus /clan create Gatos");
         run("console /clanadmin setlevel Lobos 3", "wait 60");
         ents = entities();
         assertTrue(ents.contains("«Nivel: 3 | EXP: 0»") && ents.contains("«#1 Lobos - Nv.3 (0 EXP)»"), ents);
+        assertTrue(ents.contains("«Líder: Gus»") && !ents.contains("Clan no encontrado"), ents);
 
         restart();
         run("wait 2");

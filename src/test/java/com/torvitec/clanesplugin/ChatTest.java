@@ -12,6 +12,10 @@ import java.util.UUID;
 
 import net.luckperms.api.LuckPerms;
 import net.luckperms.api.cacheddata.CachedMetaData;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.plugin.ServicePriority;
 import org.junit.jupiter.api.Test;
 
@@ -51,6 +55,12 @@ class ChatTest extends ServerHarness {
         run("Alice say buenas", "Dave say hey");
         assertTrue(said("Dave").contains("[Lobos] Alice » buenas"));
         assertTrue(said("Alice").contains("[-] Dave » hey"));
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler(priority = EventPriority.LOWEST)
+            public void mute(AsyncPlayerChatEvent e) { if (e.getPlayer().getName().equals("Bob")) e.setCancelled(true); }
+        }, plugin);
+        run("Bob say silenciado", "Bob say !silenciado");
+        assertFalse(said("Alice").contains("silenciado"));
 
         LuckPerms lp = mock(LuckPerms.class, RETURNS_DEEP_STUBS);
         CachedMetaData meta = lp.getUserManager().getUser(any(UUID.class)).getCachedData().getMetaData();

@@ -95,14 +95,18 @@ class ClanTest extends ServerHarness {
         assertTrue(said("Carol").contains("Solicitud enviada al clan Lobos."));
         assertTrue(said("Bob").contains("[ACEPTAR]{/clan accept-request Carol}  [RECHAZAR]{/clan decline-request Carol}"));
         run("Bob /clan requests", "Bob click 18");
-        assertEquals("Lobos", clanOf("Carol").getName());
-        assertEquals(Material.RED_WOOL, menuItem("Bob", 19).getType());
-        run("Bob click 19");
-        assertTrue(said("Dave").contains("Tu solicitud para unirte a Lobos ha sido rechazada."));
-        assertNull(clanOf("Dave"));
+        assertTrue(said("Carol").contains("Tu solicitud para unirte a Lobos ha sido rechazada."));
+        assertNull(clanOf("Carol"));
+        assertEquals(Material.LIME_WOOL, menuItem("Bob", 9).getType());
+        run("Bob click 9");
+        assertEquals("Lobos", clanOf("Dave").getName());
         run("Eve /clan join Lobos", "Alice /clan decline-request Eve", "Eve /clan join Lobos", "Alice /clan accept-request Eve");
         assertTrue(said("Alice").contains("Aprobado Eve."));
         assertEquals(4, clanOf("Eve").getMemberCount());
+        for (int i = 1; i <= 9; i++) run("P" + i + " /clan join Lobos");
+        run("Bob /clan requests");
+        assertEquals("§6Solicitudes - Lobos", menuTitle("Bob"));
+        assertEquals(Material.RED_WOOL, menuItem("Bob", 26).getType());
     }
 
     @Test
@@ -194,6 +198,9 @@ class ClanTest extends ServerHarness {
         assertFalse(plugin.getRequestManager().sendRequest(id("Carol"), "Carol", "Lobos"));
         run("Alice /clan accept-request Carol", "Frank /clan join Lobos");
         assertTrue(said("Frank").contains("No se pudo enviar la solicitud."));
+        run("Alice /clan accept-request Dave");
+        assertTrue(said("Alice").contains("No se pudo aprobar."));
+        assertEquals(2, clanOf("Alice").getMemberCount());
     }
 
     @Test
@@ -202,5 +209,9 @@ class ClanTest extends ServerHarness {
         assertTrue(said("Carol").contains("No tienes ninguna invitación pendiente."));
         assertTrue(said("Alice").contains("Bob ya pertenece a un clan."));
         assertFalse(plugin.getClanManager().hasPendingInvite(id("Bob")));
+        plugin.getConfig().set("levels.max-members-per-level.1", 2);
+        run("Alice /clan invite Carol", "Dave inv", "Alice /clan invite Dave", "Carol /clan accept", "Dave /clan accept");
+        assertTrue(said("Dave").contains("No se pudo procesar la invitación."));
+        assertEquals(2, clanOf("Alice").getMemberCount());
     }
 }

@@ -48,6 +48,10 @@ class TerritoryTest extends ServerHarness {
                 (int) cell(map, 8, 11), (int) cell(map, 0, 15)), "own, ally, enemy, free");
         run("wait 15");
         assertEquals(Material.DIAMOND, held("Alice").getType());
+        run("Alice /clan map", "Alice drop", "wait 15");
+        assertEquals(Material.DIAMOND, held("Alice").getType());
+        run("Alice /clan map", "Alice quit");
+        assertEquals(Material.DIAMOND, held("Alice").getType());
     }
 
     @Test
@@ -58,6 +62,9 @@ class TerritoryTest extends ServerHarness {
         assertTrue(said("Bob").contains("Alianza con Lobos formada"));
         run("Alice hit Bob");
         assertTrue(said("Alice").contains("No puedes atacar a miembros de un clan aliado"));
+        output();
+        run("Alice shoot Bob");
+        assertTrue(output().contains("attack on Bob cancelled"));
         run("Bob /clan ally remove Lobos");
         assertFalse(plugin.getAllianceManager().areAllies(id("Lobos"), id("Osos")));
         output();
@@ -72,6 +79,8 @@ class TerritoryTest extends ServerHarness {
         run("Alice /clan pvp", "Alice hit Carl");
         String alice = said("Alice");
         assertTrue(alice.contains("Modo PvP del clan: OFF") && alice.contains("No puedes atacar a miembros de tu clan"));
+        assertTrue(output().contains("attack on Carl cancelled"));
+        run("Alice shoot Carl");
         assertTrue(output().contains("attack on Carl cancelled"));
         run("Alice /clan pvp", "Alice hit Carl");
         assertTrue(output().contains("hits Carl"));

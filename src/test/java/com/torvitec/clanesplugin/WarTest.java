@@ -61,6 +61,10 @@ class WarTest extends ServerHarness {
         run("Alice kill Carol", "wait 1");
         assertEquals(1, s.getPoints(id("Lobos")));
         assertEquals(-20, x("Carol"));
+        UUID carolId = player("Carol").getUniqueId();
+        assertEquals(1, s.getDeaths(carolId));
+        run("Carol die", "wait 1");
+        assertEquals(2, s.getDeaths(carolId));
         String bar = ChatColor.stripColor(player("Bob").bossBars().get(0).getTitle());
         assertTrue(bar.contains("Lobos 1 - 0 Rival"), bar);
 
@@ -70,7 +74,7 @@ class WarTest extends ServerHarness {
             && bob.contains("+500 EXP para Lobos"), bob);
         assertTrue(plugin.getClanManager().getClanByName("Lobos").getExp() >= 500);
         assertTrue(player("Bob").bossBars().isEmpty());
-        assertEquals(List.of(300, 300), List.of(x("Alice"), x("Bob")));
+        assertEquals(List.of(300, 300, 300), List.of(x("Alice"), x("Bob"), x("Carol")));
         try (var c = plugin.getDatabaseManager().getConnection();
              ResultSet rs = c.createStatement().executeQuery("SELECT status, winner_clan_id FROM clan_wars")) {
             assertTrue(rs.next());

@@ -67,7 +67,7 @@ public class RequestsGUI implements Listener {
 
         int slot = 0;
         for (UUID requestUUID : requests) {
-            if (slot >= size - 9) break;
+            if (slot >= 9) break;
 
             String name = getPlayerName(requestUUID, clan.getId());
             Player requestPlayer = Bukkit.getPlayer(requestUUID);
@@ -95,7 +95,7 @@ public class RequestsGUI implements Listener {
                     "§7Click para aprobar la solicitud",
                     "§7de §f" + name
             );
-            inv.setItem(slot + 9 > size - 1 ? slot : slot + 18, approve);
+            inv.setItem(slot + 9, approve);
             approveMap.put(player.getUniqueId(), requestUUID); // Guardar el target
 
             // Botón denegar debajo
@@ -104,7 +104,7 @@ public class RequestsGUI implements Listener {
                     "§7Click para rechazar la solicitud",
                     "§7de §f" + name
             );
-            inv.setItem(slot + 9 > size - 1 ? slot + 1 : slot + 19, deny);
+            inv.setItem(slot + 18, deny);
             denyMap.put(player.getUniqueId(), requestUUID); // Guardar el target
 
             slot++;
@@ -154,8 +154,8 @@ public class RequestsGUI implements Listener {
                 }
             }
         } else if (mat == Material.RED_WOOL) {
-            // Rechazar - el botón está una columna a la derecha del de aprobar
-            int requestIndex = (slot - 1) % 9;
+            // Rechazar - el botón está en la misma columna, una fila debajo del de aprobar
+            int requestIndex = slot % 9;
             if (requestIndex >= 0 && requestIndex < requests.size()) {
                 UUID targetUUID = requests.get(requestIndex);
                 if (plugin.getRequestManager().denyRequest(player.getUniqueId(), targetUUID)) {

@@ -4,7 +4,9 @@ import com.torvitec.clanesplugin.ClanesPlugin;
 import com.torvitec.clanesplugin.models.Clan;
 import com.torvitec.clanesplugin.utils.MessageUtils;
 
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -19,7 +21,9 @@ public class AllianceListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH)
     public void onPvP(EntityDamageByEntityEvent event) {
-        if (!(event.getDamager() instanceof Player attacker)) return;
+        Entity damager = event.getDamager() instanceof Projectile projectile
+                && projectile.getShooter() instanceof Player shooter ? shooter : event.getDamager();
+        if (!(damager instanceof Player attacker)) return;
         if (!(event.getEntity() instanceof Player victim)) return;
 
         Clan attackerClan = plugin.getClanManager().getPlayerClan(attacker.getUniqueId());

@@ -70,6 +70,7 @@ public class ChatListener implements Listener {
 
     @EventHandler(priority = EventPriority.NORMAL)
     public void onChat(AsyncPlayerChatEvent event) {
+        if (event.isCancelled()) return; // silenciado por otro plugin
         Player player = event.getPlayer();
         UUID uuid = player.getUniqueId();
 
@@ -155,5 +156,6 @@ public class ChatListener implements Listener {
         UUID uuid = event.getPlayer().getUniqueId();
         clanChatMode.remove(uuid);
         plugin.getSpyManager().removePlayer(uuid);
+        plugin.getClanMapManager().cleanup(uuid);
     }
 }

@@ -10,7 +10,9 @@ import java.util.UUID;
 
 import org.bukkit.Chunk;
 import org.bukkit.Material;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
+import org.bukkit.entity.Projectile;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -116,7 +118,9 @@ public class TerritoryListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH)
     public void onEntityDamage(EntityDamageByEntityEvent event) {
-        if (!(event.getDamager() instanceof Player attacker)) return;
+        Entity damager = event.getDamager() instanceof Projectile projectile
+                && projectile.getShooter() instanceof Player shooter ? shooter : event.getDamager();
+        if (!(damager instanceof Player attacker)) return;
         if (!(event.getEntity() instanceof Player victim)) return;
 
         Clan attackerClan = plugin.getClanManager().getPlayerClan(attacker.getUniqueId());

@@ -51,6 +51,7 @@ public class ChestManager {
 
     public void saveChest(int clanId, int chestNumber, ItemStack[] contents) {
         try (Connection conn = plugin.getDatabaseManager().getConnection()) {
+            conn.setAutoCommit(false); // borrar e insertar juntos: si falla, el cofre queda como estaba
             try (PreparedStatement del = conn.prepareStatement(
                     "DELETE FROM clan_chest_items WHERE clan_id = ? AND chest_number = ?")) {
                 del.setInt(1, clanId);
@@ -70,6 +71,7 @@ public class ChestManager {
                 }
                 ps.executeBatch();
             }
+            conn.commit();
         } catch (SQLException e) {
             plugin.getLogger().severe("Error al guardar cofre: " + e.getMessage());
         }

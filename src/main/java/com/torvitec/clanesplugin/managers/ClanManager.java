@@ -179,7 +179,9 @@ public class ClanManager {
     // === AÑADIR MIEMBRO ===
     public boolean addMember(UUID playerUUID, String playerName, int clanId) {
         Clan clan = clans.get(clanId);
-        if (clan == null) return false;
+        if (clan == null || getPlayerClan(playerUUID) != null) return false;
+        int maxMembers = plugin.getConfig().getInt("levels.max-members-per-level." + clan.getLevel(), 10);
+        if (clan.getMemberCount() >= maxMembers) return false;
         try (Connection conn = plugin.getDatabaseManager().getConnection()) {
             addMemberToDb(conn, clanId, playerUUID, playerName, ClanRank.MEMBER);
             ClanMember member = new ClanMember(0, clanId, playerUUID, playerName, ClanRank.MEMBER);

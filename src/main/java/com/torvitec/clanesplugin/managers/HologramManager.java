@@ -175,6 +175,12 @@ public class HologramManager {
             lines = buildTopLines(type, TOP_SIZE);
         }
 
+        if (stands.size() != lines.size()) {
+            stands.forEach(s -> { if (s != null && !s.isDead()) s.remove(); });
+            spawnHologram(name, hologramLocations.get(name), type, hologramClans.get(name));
+            return;
+        }
+
         for (int i = 0; i < stands.size() && i < lines.size(); i++) {
             ArmorStand stand = stands.get(i);
             if (stand != null && !stand.isDead())
@@ -284,7 +290,7 @@ public class HologramManager {
         stand.setCustomNameVisible(true);
         stand.customName(parseColors(text));
         stand.setMarker(true);
-        stand.setPersistent(true);
+        stand.setPersistent(false);
         return stand;
     }
 

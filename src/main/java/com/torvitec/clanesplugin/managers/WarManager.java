@@ -451,8 +451,6 @@ public class WarManager {
         Clan playerClan = plugin.getClanManager().getPlayerClan(player.getUniqueId());
         if (playerClan == null) return;
 
-        session.addDeath(player.getUniqueId());
-
         // Reaparecer en el spawn de arena de su clan (NO en el lobby)
         Location respawn = playerClan.getId() == session.getAttackerClanId()
             ? arena.getSpawn1() : arena.getSpawn2();
@@ -461,6 +459,10 @@ public class WarManager {
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
                 player.spigot().respawn();
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
+                    if (session.getStatus() == WarSession.Status.FINISHED) { // terminó mientras reaparecía
+                        if (arena.getExit() != null) player.teleport(arena.getExit());
+                        return;
+                    }
                     player.teleport(respawn);
                     player.setHealth(20);
                     player.setFoodLevel(20);

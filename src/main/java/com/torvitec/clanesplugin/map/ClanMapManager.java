@@ -20,6 +20,8 @@ public class ClanMapManager {
     private final ClanesPlugin plugin;
     // playerUUID → mapa guardado (null = no hay mapa guardado)
     private final Map<UUID, Integer> playerMaps = new HashMap<>(); // guarda el ID, no el ItemStack
+    // playerUUID → devolución pendiente del ítem que ocupaba el slot del mapa
+    private final Map<UUID, Runnable> pendingRestores = new HashMap<>();
 
     public ClanMapManager(ClanesPlugin plugin) {
         this.plugin = plugin;
@@ -56,27 +58,42 @@ public class ClanMapManager {
         meta.setDisplayName("§6§lMapa del Territorio");
         mapItem.setItemMeta(meta);
 
+        restoreItem(player.getUniqueId()); // un mapa anterior todavía pendiente
         // Guardar el ítem que ocupaba ese slot antes, para devolverlo después
         int hotbarSlot = player.getInventory().getHeldItemSlot();
         ItemStack itemBefore = player.getInventory().getItem(hotbarSlot);
 
         player.getInventory().setItem(hotbarSlot, mapItem);
 
-        Bukkit.getScheduler().runTaskLater(plugin, () -> {
-            // Solo restaurar si el slot todavía contiene un mapa
+        Runnable restore = () -> {
+            // Restaurar en el slot solo si todavía contiene un mapa
             ItemStack current = player.getInventory().getItem(hotbarSlot);
             if (current != null && current.getType() == Material.FILLED_MAP) {
                 // El jugador todavía tiene el mapa en esa posición: restaurar el ítem original
                 player.getInventory().setItem(hotbarSlot, itemBefore);
                 // El mapa sigue siendo válido en playerMaps para la próxima vez
+            } else if (itemBefore != null) {
+                // El mapa se movió o se tiró: devolver el ítem original donde quepa
+                player.getInventory().addItem(itemBefore).values()
+                        .forEach(rest -> player.getWorld().dropItemNaturally(player.getLocation(), rest));
             }
+        };
+        pendingRestores.put(player.getUniqueId(), restore);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            if (pendingRestores.remove(player.getUniqueId(), restore)) restore.run();
         }, 20L * 15);
     }
 
+    private void restoreItem(UUID playerUUID) {
+        Runnable restore = pendingRestores.remove(playerUUID);
+        if (restore != null) restore.run();
+    }
+
     /**
-     * Limpia el mapa del jugador.
+     * Limpia el mapa del jugador (al salir), devolviendo antes el ítem que el mapa ocupaba.
      */
     public void cleanup(UUID playerUUID) {
+        restoreItem(playerUUID);
         playerMaps.remove(playerUUID);
     }
 }

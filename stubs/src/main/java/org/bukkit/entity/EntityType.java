@@ -2,5 +2,5 @@
 package org.bukkit.entity;
 
 public enum EntityType {
-    PLAYER, ITEM, ARMOR_STAND, TNT, ZOMBIE, SKELETON, CREEPER, SPIDER
+    PLAYER, ITEM, ARMOR_STAND, TNT, ARROW, ZOMBIE, SKELETON, CREEPER, SPIDER
 }

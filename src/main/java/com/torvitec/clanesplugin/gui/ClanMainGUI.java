@@ -35,7 +35,7 @@ public class ClanMainGUI implements Listener {
     private static final String TITLE_ALLIANCES = "§b🤝 Alianzas";
     private static final String TITLE_CLAIMS    = "§a⚑ Territorio";
 
-    private static final java.util.Set<String> OUR_TITLES = java.util.Set.of(
+    private static final Set<String> OUR_TITLES = Set.of(
         TITLE_MAIN, TITLE_MEMBERS, TITLE_TREASURY, TITLE_ALLIANCES, TITLE_CLAIMS
     );
 
@@ -264,7 +264,7 @@ public class ClanMainGUI implements Listener {
             if (skullMeta != null) {
                 skullMeta.setOwningPlayer(Bukkit.getOfflinePlayer(m.getPlayerUUID()));
                 skullMeta.setDisplayName(c(m.getFormattedRank() + " &f" + m.getPlayerName()));
-                java.util.List<String> lore = new java.util.ArrayList<>();
+                List<String> lore = new ArrayList<>();
                 lore.add(c("&7Estado: " + (isOnline ? "&aOnline" : "&7Offline")));
                 lore.add(c("&7Rango: " + m.getFormattedRank()));
                 lore.add(c("&8───────────────────"));
@@ -531,7 +531,7 @@ public class ClanMainGUI implements Listener {
         double amount = 0;
 
         // Determinar monto por nombre (evitar colisión $100 vs $1,000)
-        String cleanName = org.bukkit.ChatColor.stripColor(name);
+        String cleanName = ChatColor.stripColor(name);
         if (cleanName.contains("$100") && !cleanName.contains("$1,000")) amount = 100;
         else if (cleanName.contains("$500") && !cleanName.contains("$5,000")) amount = 500;
         else if (cleanName.contains("$1,000"))   amount = 1000;

@@ -132,7 +132,7 @@ public class ClanBlockListener implements Listener {
             }
             Block block = event.getClickedBlock();
             // Destruir el bloque sin drops
-            block.setType(org.bukkit.Material.AIR);
+            block.setType(Material.AIR);
             TerritoryManager.BreakResult result = plugin.getTerritoryManager().breakBlock(ownerClanId, loc);
 
             switch (result) {
@@ -210,7 +210,7 @@ public class ClanBlockListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH)
     public void onEntityExplode(EntityExplodeEvent event) {
         event.blockList().removeIf(block -> {
-            if (block.getType() == org.bukkit.Material.BEACON) {
+            if (block.getType() == Material.BEACON) {
                 // Es un beacon, verificar si es el beacon de un clan
                 Integer owner = plugin.getTerritoryManager().getBeaconOwner(block.getLocation());
                 if (owner != null) return true; // Proteger
@@ -224,7 +224,7 @@ public class ClanBlockListener implements Listener {
     @EventHandler(priority = EventPriority.HIGH)
     public void onBlockExplode(BlockExplodeEvent event) {
         event.blockList().removeIf(block -> {
-            if (block.getType() == org.bukkit.Material.BEACON) {
+            if (block.getType() == Material.BEACON) {
                 Integer owner = plugin.getTerritoryManager().getBeaconOwner(block.getLocation());
                 if (owner != null) return true;
             }

@@ -8,14 +8,19 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.block.Block;
+import org.bukkit.block.data.BlockData;
+import org.bukkit.entity.Player;
 
 /**
  * Gestiona las arenas de guerra — creación, configuración de puntos de spawn,
@@ -31,7 +36,7 @@ public class ArenaManager {
 
     // Snapshots en memoria para restauración rápida
     // Clave: nombre de la arena, Valor: lista de BlockSnapshot
-    private final Map<String, java.util.List<BlockSnapshot>> snapshots = new HashMap<>();
+    private final Map<String, List<BlockSnapshot>> snapshots = new HashMap<>();
 
     public ArenaManager(ClanesPlugin plugin) {
         this.plugin = plugin;
@@ -192,7 +197,7 @@ public class ArenaManager {
         if (center == null || center.getWorld() == null) return;
 
         World world = center.getWorld();
-        java.util.List<BlockSnapshot> list = new java.util.ArrayList<>();
+        List<BlockSnapshot> list = new ArrayList<>();
 
         int cx = center.getBlockX();
         int cy = center.getBlockY();
@@ -220,7 +225,7 @@ public class ArenaManager {
     }
 
     private void saveSnapshotToDb(String arenaName,
-                                  java.util.List<BlockSnapshot> list) {
+                                  List<BlockSnapshot> list) {
         try (Connection conn = plugin.getDatabaseManager().getConnection()) {
             conn.setAutoCommit(false); // una sola transacción para todos los bloques
             // Borrar snapshot anterior
@@ -260,7 +265,7 @@ public class ArenaManager {
      * Restaura el terreno de la arena al estado guardado.
      */
     public void restoreSnapshot(String arenaName) {
-        java.util.List<BlockSnapshot> list = snapshots.get(arenaName.toLowerCase());
+        List<BlockSnapshot> list = snapshots.get(arenaName.toLowerCase());
 
         // Si no está en memoria cargar desde BD
         if (list == null || list.isEmpty()) {
@@ -272,7 +277,7 @@ public class ArenaManager {
             return;
         }
 
-        final java.util.List<BlockSnapshot> finalList = list;
+        final List<BlockSnapshot> finalList = list;
         // Ejecutar en el hilo principal para setBlockData
         Bukkit.getScheduler().runTask(plugin, () -> {
             int restored = 0;
@@ -284,8 +289,7 @@ public class ArenaManager {
                     Material mat = Material.valueOf(snap.blockType);
                     block.setType(mat, false); // false = no aplicar física
                     if (snap.blockData != null && !snap.blockData.isEmpty()) {
-                        org.bukkit.block.data.BlockData bd =
-                                org.bukkit.Bukkit.createBlockData(snap.blockData);
+                        BlockData bd = Bukkit.createBlockData(snap.blockData);
                         block.setBlockData(bd, false);
                     }
                     restored++;
@@ -298,8 +302,8 @@ public class ArenaManager {
         });
     }
 
-    private java.util.List<BlockSnapshot> loadSnapshotFromDb(String arenaName) {
-        java.util.List<BlockSnapshot> list = new java.util.ArrayList<>();
+    private List<BlockSnapshot> loadSnapshotFromDb(String arenaName) {
+        List<BlockSnapshot> list = new ArrayList<>();
         try (Connection conn = plugin.getDatabaseManager().getConnection();
              PreparedStatement ps = conn.prepareStatement(
                      "SELECT * FROM arena_snapshots WHERE arena_name=?")) {
@@ -348,18 +352,18 @@ public class ArenaManager {
     }
 
     /** Devuelve todas las arenas */
-    public java.util.List<Arena> getAllArenas() {
-        return new java.util.ArrayList<>(arenas.values());
+    public List<Arena> getAllArenas() {
+        return new ArrayList<>(arenas.values());
     }
 
     /** Devuelve los nombres de todas las arenas */
-    public java.util.List<String> getArenaNames() {
-        return new java.util.ArrayList<>(arenas.keySet());
+    public List<String> getArenaNames() {
+        return new ArrayList<>(arenas.keySet());
     }
 
     /** Devuelve las arenas completas y libres */
-    public java.util.List<String> getAvailableArenaNames() {
-        java.util.List<String> list = new java.util.ArrayList<>();
+    public List<String> getAvailableArenaNames() {
+        List<String> list = new ArrayList<>();
         for (Arena a : arenas.values()) {
             if (a.isFullyConfigured() && !a.isInUse()) {
                 list.add(a.getName());
@@ -400,7 +404,7 @@ public class ArenaManager {
         return sb.toString();
     }
 
-    private String formatLoc(org.bukkit.Location loc) {
+    private String formatLoc(Location loc) {
         if (loc == null) return "&cNo configurado";
         return "&f" + loc.getBlockX() + "&7, &f" + loc.getBlockY()
                 + "&7, &f" + loc.getBlockZ()
@@ -413,24 +417,24 @@ public class ArenaManager {
 
     public boolean arenaExists(String name) { return exists(name); }
 
-    public void sendArenaList(org.bukkit.entity.Player player) {
+    public void sendArenaList(Player player) {
         if (arenas.isEmpty()) {
-            player.sendMessage(org.bukkit.ChatColor.translateAlternateColorCodes('&',
+            player.sendMessage(ChatColor.translateAlternateColorCodes('&',
                     "&cNo hay arenas. Usa &f/clansarena create <nombre>"));
             return;
         }
-        player.sendMessage(org.bukkit.ChatColor.translateAlternateColorCodes('&',
+        player.sendMessage(ChatColor.translateAlternateColorCodes('&',
                 "&8─────────────────────"));
-        player.sendMessage(org.bukkit.ChatColor.translateAlternateColorCodes('&',
+        player.sendMessage(ChatColor.translateAlternateColorCodes('&',
                 "&6Arenas (&f" + arenas.size() + "&6):"));
         for (Arena a : arenas.values()) {
             String status = a.isInUse() ? "&c[EN USO]"
                     : a.isFullyConfigured() ? "&a[LISTA]"
                     : "&e[INCOMPLETA]";
-            player.sendMessage(org.bukkit.ChatColor.translateAlternateColorCodes('&',
+            player.sendMessage(ChatColor.translateAlternateColorCodes('&',
                     "  " + status + " &f" + a.getName()));
         }
-        player.sendMessage(org.bukkit.ChatColor.translateAlternateColorCodes('&',
+        player.sendMessage(ChatColor.translateAlternateColorCodes('&',
                 "&8─────────────────────"));
     }
 }

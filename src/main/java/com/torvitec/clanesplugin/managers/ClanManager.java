@@ -145,7 +145,7 @@ public class ClanManager {
         return false;
     }
 
-    private final Map<UUID, String> pendingInvites = new java.util.HashMap<>(); // targetUUID -> clanName
+    private final Map<UUID, String> pendingInvites = new HashMap<>(); // targetUUID -> clanName
 
     // === INVITAR ===
     public boolean invitePlayer(UUID inviterUUID, UUID targetUUID) {
@@ -276,7 +276,7 @@ public class ClanManager {
         return false;
     }
 
-    private final Map<Integer, Long> renameCooldowns = new java.util.HashMap<>(); // clanId -> timestamp
+    private final Map<Integer, Long> renameCooldowns = new HashMap<>(); // clanId -> timestamp
 
     // === RENOMBRAR ===
     public boolean renameClan(UUID leaderUUID, String newName) {

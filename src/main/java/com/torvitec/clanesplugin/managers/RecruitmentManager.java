@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 
 public class RecruitmentManager {
 
@@ -30,7 +31,7 @@ public class RecruitmentManager {
         Clan clan = plugin.getClanManager().getPlayerClan(leaderUUID);
         if (clan == null) return AnnouncementResult.NO_CLAN;
 
-        org.bukkit.entity.Player leader = Bukkit.getPlayer(leaderUUID);
+        Player leader = Bukkit.getPlayer(leaderUUID);
         if (leader == null) return AnnouncementResult.ERROR;
 
         ClanMember member = clan.getMember(leaderUUID);
@@ -71,7 +72,7 @@ public class RecruitmentManager {
         return AnnouncementResult.SUCCESS;
     }
 
-    private void sendAnnouncement(Clan clan, org.bukkit.entity.Player leader, String message) {
+    private void sendAnnouncement(Clan clan, Player leader, String message) {
         String line1 = "&8&m══════════════════════════════";
         String line2 = "  &6&l📢 RECLUTAMIENTO &8| &6" + clan.getName();
         String line3 = "  &f\"" + message + "\"";
@@ -81,7 +82,7 @@ public class RecruitmentManager {
         String line5 = "  &a🔔 Escribe &f/clan join " + clan.getName() + " &apara solicitar entrada";
         String line6 = "&8&m══════════════════════════════";
 
-        for (org.bukkit.entity.Player online : Bukkit.getOnlinePlayers()) {
+        for (Player online : Bukkit.getOnlinePlayers()) {
             MessageUtils.send(online, line1);
             MessageUtils.send(online, line2);
             MessageUtils.send(online, line3);

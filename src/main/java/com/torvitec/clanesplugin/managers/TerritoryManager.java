@@ -124,7 +124,7 @@ public class TerritoryManager {
     public boolean isBeaconItem(ItemStack item) {
         if (item == null || item.getType() != Material.BEACON) return false;
         if (!item.hasItemMeta()) return false;
-        org.bukkit.inventory.meta.ItemMeta meta = item.getItemMeta();
+        ItemMeta meta = item.getItemMeta();
         return meta != null && meta.hasDisplayName()
                 && meta.getDisplayName().contains("Beacon del Clan");
     }
@@ -341,7 +341,7 @@ public class TerritoryManager {
                      "SELECT * FROM clan_blocks WHERE clan_id=?"
              )) {
             ps.setInt(1, clanId);
-            java.sql.ResultSet rs = ps.executeQuery();
+            ResultSet rs = ps.executeQuery();
             if (rs.next()) {
                 String world = rs.getString("world");
                 int x = rs.getInt("x");

@@ -294,7 +294,7 @@ public class WarManager {
             Player p = Bukkit.getPlayer(uuid);
             if (p != null && lobby != null) {
                 p.teleport(lobby);
-                p.setGameMode(org.bukkit.GameMode.SPECTATOR);
+                p.setGameMode(GameMode.SPECTATOR);
                 MessageUtils.send(p, "&7👁 Eres espectador.");
             }
         }
@@ -567,8 +567,8 @@ public class WarManager {
         for (UUID uuid : allPlayers) {
             Player p = Bukkit.getPlayer(uuid);
             if (p != null) {
-                if (p.getGameMode() == org.bukkit.GameMode.SPECTATOR)
-                    p.setGameMode(org.bukkit.GameMode.SURVIVAL);
+                if (p.getGameMode() == GameMode.SPECTATOR)
+                    p.setGameMode(GameMode.SURVIVAL);
                 p.teleport(exitLoc);
                 MessageUtils.send(p, "&7Teletransportado al spawn.");
             }

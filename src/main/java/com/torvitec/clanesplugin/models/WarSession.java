@@ -85,14 +85,14 @@ public class WarSession {
         return leadersReady.contains(attackerLeader) && leadersReady.contains(defenderLeader);
     }
 
-    public String resolveArena(UUID attackerLeader, UUID defenderLeader, java.util.List<String> availableArenas) {
+    public String resolveArena(UUID attackerLeader, UUID defenderLeader, List<String> availableArenas) {
         String a1 = leaderArenaVotes.get(attackerLeader);
         String a2 = leaderArenaVotes.get(defenderLeader);
         if (a1 != null && a1.equals(a2)) return a1;
         if (a1 != null && availableArenas.contains(a1)) return a1;
         if (a2 != null && availableArenas.contains(a2)) return a2;
         if (!availableArenas.isEmpty())
-            return availableArenas.get(new java.util.Random().nextInt(availableArenas.size()));
+            return availableArenas.get(new Random().nextInt(availableArenas.size()));
         return null;
     }
 

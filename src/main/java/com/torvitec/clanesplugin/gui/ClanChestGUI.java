@@ -48,7 +48,7 @@ public class ClanChestGUI implements Listener {
         this.plugin = plugin;
     }
 
-    private String c(String text) {
+    private String colorize(String text) {
         return ChatColor.translateAlternateColorCodes('&', text);
     }
 
@@ -56,9 +56,9 @@ public class ClanChestGUI implements Listener {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
-        meta.setDisplayName(c(name));
+        meta.setDisplayName(colorize(name));
         List<String> colored = new ArrayList<>();
-        for (String line : lore) colored.add(c(line));
+        for (String line : lore) colored.add(colorize(line));
         meta.setLore(colored);
         item.setItemMeta(meta);
         return item;

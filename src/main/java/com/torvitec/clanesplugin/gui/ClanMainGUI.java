@@ -43,7 +43,7 @@ public class ClanMainGUI implements Listener {
         this.plugin = plugin;
     }
 
-    private String c(String text) {
+    private String colorize(String text) {
         return ChatColor.translateAlternateColorCodes('&', text);
     }
 
@@ -51,10 +51,10 @@ public class ClanMainGUI implements Listener {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
-        meta.setDisplayName(c(name));
+        meta.setDisplayName(colorize(name));
         if (lore.length > 0) {
             List<String> colored = new ArrayList<>();
-            for (String line : lore) colored.add(c(line));
+            for (String line : lore) colored.add(colorize(line));
             meta.setLore(colored);
         }
         item.setItemMeta(meta);
@@ -65,9 +65,9 @@ public class ClanMainGUI implements Listener {
         ItemStack item = new ItemStack(material);
         ItemMeta meta = item.getItemMeta();
         if (meta == null) return item;
-        meta.setDisplayName(c(name));
+        meta.setDisplayName(colorize(name));
         List<String> colored = new ArrayList<>();
-        for (String line : lore) colored.add(c(line));
+        for (String line : lore) colored.add(colorize(line));
         meta.setLore(colored);
         item.setItemMeta(meta);
         return item;
@@ -195,8 +195,8 @@ public class ClanMainGUI implements Listener {
             if (!allyList.isEmpty()) {
                 allyLore.add("&8───────────────────");
                 allyList.forEach(a -> {
-                    long ao = a.getMembers().stream().filter(m -> Bukkit.getPlayer(m.getPlayerUUID()) != null).count();
-                    allyLore.add("&a● &f" + a.getName() + " &8(&aOnline: &f" + ao + "&8)");
+                    long allyOnline = a.getMembers().stream().filter(m -> Bukkit.getPlayer(m.getPlayerUUID()) != null).count();
+                    allyLore.add("&a● &f" + a.getName() + " &8(&aOnline: &f" + allyOnline + "&8)");
                 });
             }
             allyLore.add("");
@@ -263,12 +263,12 @@ public class ClanMainGUI implements Listener {
             SkullMeta skullMeta = (SkullMeta) skull.getItemMeta();
             if (skullMeta != null) {
                 skullMeta.setOwningPlayer(Bukkit.getOfflinePlayer(m.getPlayerUUID()));
-                skullMeta.setDisplayName(c(m.getFormattedRank() + " &f" + m.getPlayerName()));
+                skullMeta.setDisplayName(colorize(m.getFormattedRank() + " &f" + m.getPlayerName()));
                 List<String> lore = new ArrayList<>();
-                lore.add(c("&7Estado: " + (isOnline ? "&aOnline" : "&7Offline")));
-                lore.add(c("&7Rango: " + m.getFormattedRank()));
-                lore.add(c("&8───────────────────"));
-                lore.add(c(isOnline ? "&aEstá conectado ahora" : "&7Última vez: &fDesconocido"));
+                lore.add(colorize("&7Estado: " + (isOnline ? "&aOnline" : "&7Offline")));
+                lore.add(colorize("&7Rango: " + m.getFormattedRank()));
+                lore.add(colorize("&8───────────────────"));
+                lore.add(colorize(isOnline ? "&aEstá conectado ahora" : "&7Última vez: &fDesconocido"));
                 skullMeta.setLore(lore);
                 skull.setItemMeta(skullMeta);
             }

@@ -183,6 +183,6 @@ public class RequestsGUI implements Listener {
         if (onlinePlayer != null) {
             return onlinePlayer.getName();
         }
-        return plugin.getRequestManager().getStoredNamePublic(uuid, clanId);
+        return plugin.getRequestManager().getStoredName(uuid, clanId);
     }
 }

@@ -41,9 +41,9 @@ public class RankingManager {
     public List<Clan> getTopByWars(int limit) {
         return plugin.getClanManager().getAllClans().stream()
                 .sorted((a, b) -> {
-                    int winsA = getWarsWon(b.getId());
-                    int winsB = getWarsWon(a.getId());
-                    return Integer.compare(winsA, winsB);
+                    int winsA = getWarsWon(a.getId());
+                    int winsB = getWarsWon(b.getId());
+                    return Integer.compare(winsB, winsA);
                 })
                 .limit(limit)
                 .collect(Collectors.toList());

@@ -162,7 +162,7 @@ public class RequestManager {
         }
     }
 
-    private String getStoredName(UUID uuid, int clanId) {
+    public String getStoredName(UUID uuid, int clanId) {
         try (Connection conn = plugin.getDatabaseManager().getConnection();
              PreparedStatement ps = conn.prepareStatement(
                      "SELECT player_name FROM clan_requests WHERE player_uuid = ? AND clan_id = ?")) {
@@ -174,9 +174,5 @@ public class RequestManager {
             plugin.getLogger().severe("Error al obtener nombre: " + e.getMessage());
         }
         return "Desconocido";
-    }
-
-    public String getStoredNamePublic(UUID uuid, int clanId) {
-        return getStoredName(uuid, clanId);
     }
 }

@@ -186,11 +186,9 @@ public class ClanesPlugin extends JavaPlugin {
     public AllianceManager getAllianceManager()         { return allianceManager; }
     public HologramManager getHologramManager()         { return hologramManager; }
     public ClanMainGUI getClanMainGUI()                 { return clanMainGUI; }
-    public ArenaManager getArenaManager()                 { return arenaManager; }
+    public ArenaManager getArenaManager()               { return arenaManager; }
     public WarNegotiationGUI getWarNegotiationGUI()     { return warNegotiationGUI; }
-      public WarParticipationGUI getWarParticipationGUI() { return warParticipationGUI; }
-      public ClanBlockGUI getClanBlockGUI()               { return clanBlockGUI;
-      }
-
-      public ClanMapManager getClanMapManager()           { return clanMapManager; }
+    public WarParticipationGUI getWarParticipationGUI() { return warParticipationGUI; }
+    public ClanBlockGUI getClanBlockGUI()               { return clanBlockGUI; }
+    public ClanMapManager getClanMapManager()           { return clanMapManager; }
 }

@@ -39,7 +39,6 @@ public class ClanWarCommand implements CommandExecutor, TabCompleter {
 
     private void handleDeclare(Player player, String[] args) {
         String defenderName = args[0];
-        String arenaName = args.length >= 2 ? args[1] : null;
 
         WarManager.DeclareResult result = plugin.getWarManager().declareWar(player, defenderName);
 

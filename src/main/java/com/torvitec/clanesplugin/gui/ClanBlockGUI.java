@@ -267,7 +267,6 @@ public class ClanBlockGUI implements Listener {
                 MessageUtils.send(player, "&7Territorio ahora: §f" + chunks + " chunks.");
 
                 // Notifica a todos los miembros del clan
-                final Clan finalClan = clan;
                 clan.getMembers().forEach(m -> {
                     Player mp = Bukkit.getPlayer(m.getPlayerUUID());
                     if (mp != null && !mp.equals(player)) {
@@ -277,7 +276,7 @@ public class ClanBlockGUI implements Listener {
                 });
 
                 // Recarga la GUI con datos actualizados
-                Clan updated = plugin.getClanManager().getClanById(finalClan.getId());
+                Clan updated = plugin.getClanManager().getClanById(clan.getId());
                 if (updated != null) openUpgradeGUI(player, updated);
             }
             case NO_MONEY -> {

@@ -166,7 +166,6 @@ public class TerritoryListener implements Listener {
 
         if (ownerId == null) {
             // Territorio libre
-            String prevKey = lastChunkNotified.get(player.getUniqueId());
             player.sendActionBar(MessageUtils.color("&7Zona libre"));
         } else {
             Clan ownerClan = plugin.getClanManager().getClanById(ownerId);

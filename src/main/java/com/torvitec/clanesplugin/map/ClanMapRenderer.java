@@ -79,7 +79,7 @@ public class ClanMapRenderer extends MapRenderer {
         }
 
         // ── 2. Brújula minimalista (esquina superior derecha, 25×25 px) ───────
-        int ox = 128 - 25 - 15, oz = 8;
+        int ox = MAP_SIZE - 25 - 15, oz = 8;
         int size = 25;
 
         // Fondo cuadrado
@@ -97,7 +97,7 @@ public class ClanMapRenderer extends MapRenderer {
 
         // Línea horizontal (E–O)
         for (int i = 2; i < size - 2; i++) {
-            canvas.setPixel(ox + i, oz + mid, (byte) 119);
+            canvas.setPixel(ox + i, oz + mid, COLOR_COMPASS_EW);
         }
 
         // Mitad norte de la línea vertical, desde el centro hacia N
@@ -106,7 +106,7 @@ public class ClanMapRenderer extends MapRenderer {
         }
 
         // Centro
-        canvas.setPixel(ox + mid, oz + mid, (byte) 119);
+        canvas.setPixel(ox + mid, oz + mid, COLOR_COMPASS_EW);
 
         // Letras N/E/S/O
         canvas.drawText(ox + mid - 2, oz + 2,        MinecraftFont.Font, "N");

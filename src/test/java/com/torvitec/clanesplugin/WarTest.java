@@ -35,7 +35,7 @@ class WarTest extends ServerHarness {
     private int x(String name) { return player(name).getLocation().getBlockX(); }
 
     @Test
-    void job21WarEndsByKillsToWin() throws Exception {
+    void warEndsByKillsToWin() throws Exception {
         arena();
         clans();
         plugin.getConfig().set("war.kills-to-win", 2);
@@ -87,7 +87,7 @@ class WarTest extends ServerHarness {
     }
 
     @Test
-    void job22StatusScoreAndEnd() {
+    void statusScoreAndEnd() {
         arena();
         clans();
         run("Alice /clanwar Rival", "Alice click 33", "Carol click 33", "Bob click 10", "Dave click 10", "wait 12");

@@ -415,7 +415,7 @@ public class ClanCommand implements CommandExecutor {
             MessageUtils.send(player, "  &7Sin alianzas actualmente.");
         } else {
             allies.forEach(ally -> {
-                int allyOnline = (int) ally.getMembers().stream().filter(m -> Bukkit.getPlayer(m.getPlayerUUID()) != null).count();
+                long allyOnline = ally.getMembers().stream().filter(m -> Bukkit.getPlayer(m.getPlayerUUID()) != null).count();
                 MessageUtils.send(player, "  &a● &f" + ally.getName() + " &7| Nivel: &f" + ally.getLevel() + " &7| Online: &f" + allyOnline);
             });
         }

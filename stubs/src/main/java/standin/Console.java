@@ -16,15 +16,16 @@ import org.bukkit.event.entity.*;
 import org.bukkit.event.player.*;
 import org.bukkit.inventory.*;
 import org.bukkit.inventory.meta.*;
+import org.bukkit.map.MapCursor;
 
 public class Console implements CommandSender {
     static final String USAGE = "usage: <player> /cmd | tab /cmd | say <text> | click <slot> [right|shift] | close | lore <slot>"
             + " | give <MATERIAL> [n] | hold <0-8> | inv | money <n> | op | deop | perm [-]<perm> | move|place|break <x y z>"
-            + " | use <x y z> [sneak] | hit|kill|shoot <player> | die | killmob | drop | explode <x y z> | quit | papi <text>"
+            + " | drag <slot> <slot>... | use <x y z> [sneak] [left] | hit|kill|shoot <player> | die | killmob | drop | explode <x y z> | quit | papi <text>"
             + " | map | status;  server: console /cmd | wait <seconds> | entities | block <x y z> | stop | # comment";
     private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_]{1,16}");
     private static final Set<String> ACTIONS = Set.of("tab", "say", "click", "close", "lore", "give", "hold", "inv", "money",
-            "op", "deop", "perm", "move", "place", "break", "use", "hit", "kill", "shoot", "die", "killmob", "drop", "explode", "quit",
+            "op", "deop", "perm", "move", "place", "break", "use", "drag", "hit", "kill", "shoot", "die", "killmob", "drop", "explode", "quit",
             "papi", "map", "status");
 
     private final StandInServer server;
@@ -107,6 +108,7 @@ public class Console implements CommandSender {
                 String moved = p.click(Integer.parseInt(w[2]), kind.equals("right"), kind.equals("shift"));
                 if (moved != null) p.note(moved);
             }
+            case "drag" -> p.note(p.drag(Arrays.stream(w, 2, w.length).mapToInt(Integer::parseInt).toArray()));
             case "close" -> p.closeInventory();
             case "lore" -> {
                 ItemStack item = p.getOpenInventory().getTopInventory().getItem(Integer.parseInt(w[2]));
@@ -146,8 +148,10 @@ public class Console implements CommandSender {
             case "use" -> {
                 Block b = block(w, 2);
                 boolean wasSneaking = p.isSneaking();
-                p.setSneaking(w.length > 5 && w[5].equals("sneak"));
-                PlayerInteractEvent event = call(new PlayerInteractEvent(p, b, EquipmentSlot.HAND));
+                List<String> how = Arrays.asList(w).subList(5, w.length);
+                p.setSneaking(how.contains("sneak"));
+                PlayerInteractEvent event = call(new PlayerInteractEvent(p,
+                        how.contains("left") ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK, b, EquipmentSlot.HAND));
                 p.setSneaking(wasSneaking);
                 if (!event.isCancelled()) p.note("uses " + b.getType());
             }
@@ -258,7 +262,12 @@ public class Console implements CommandSender {
         }
         StringBuilder keys = new StringBuilder("legend:");
         legend.forEach((color, letter) -> keys.append(' ').append(letter).append('=').append(color));
-        print(keys + "; cursors: " + canvas.getCursors().size());
+        keys.append("; cursors:");
+        for (int i = 0; i < canvas.getCursors().size(); i++) {
+            MapCursor c = canvas.getCursors().getCursor(i);
+            keys.append(' ').append(c.getType()).append(" at ").append(c.getX()).append(',').append(c.getY()).append(" facing ").append(c.getDirection());
+        }
+        print(keys.toString());
     }
 
     private void status(StandInPlayer p) {

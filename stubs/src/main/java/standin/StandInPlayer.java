@@ -158,6 +158,33 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
                 + (clicked == top ? " to their inventory" : " into «" + ChatColor.stripColor(v.getTitle()) + "»");
     }
 
+    /** The held stack spread evenly over empty raw slots of the open menu; unless cancelled, it lands there. */
+    String drag(int[] rawSlots) {
+        StandInInventory.View v = view;
+        ItemStack held = inventory.getItem(inventory.getHeldItemSlot());
+        if (v == null || held == null) throw new IllegalStateException(v == null ? "no menu open" : "nothing in hand");
+        Inventory top = v.getTopInventory();
+        int each = held.getAmount() / rawSlots.length;
+        Map<Integer, ItemStack> newItems = new LinkedHashMap<>();
+        for (int raw : rawSlots) {
+            if (each == 0 || (raw < top.getSize() ? top.getItem(raw) : inventory.getItem(v.playerSlot(raw))) != null) throw new IllegalArgumentException("cannot drag onto " + raw);
+            ItemStack part = held.clone();
+            part.setAmount(each);
+            newItems.put(raw, part);
+        }
+        InventoryDragEvent event = new InventoryDragEvent(v, newItems);
+        server.getPluginManager().callEvent(event);
+        if (event.isCancelled()) return "drag cancelled";
+        newItems.forEach((raw, part) -> {
+            if (raw < top.getSize()) top.setItem(raw, part);
+            else inventory.setItem(v.playerSlot(raw), part);
+        });
+        int left = held.getAmount() - each * rawSlots.length;
+        if (left == 0) inventory.setItem(inventory.getHeldItemSlot(), null);
+        else held.setAmount(left);
+        return "drags " + each * rawSlots.length + " " + held.getType() + " over " + rawSlots.length + " slots";
+    }
+
     /** PlayerDeathEvent, drops and death message; respawns one tick later unless spigot().respawn() came first. */
     @Override void die() {
         if (dead) return;
@@ -173,6 +200,7 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
         server.getPluginManager().callEvent(event);
         if (!event.getKeepInventory()) {
             inventory.clear();
+            for (ItemStack kept : event.getItemsToKeep()) inventory.addItem(kept);
             for (ItemStack drop : event.getDrops()) getWorld().dropItemNaturally(getLocation(), drop);
         }
         if (event.getDeathMessage() != null) server.broadcastMessage(event.getDeathMessage());

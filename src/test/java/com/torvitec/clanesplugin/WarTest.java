@@ -117,6 +117,8 @@ class WarTest extends ServerHarness {
         run("Alice /clan", "Alice click 33");
         assertTrue(menuTitle("Alice").contains("⚔ Declarar Guerra"));
         assertEquals("Rival", ChatColor.stripColor(menuItem("Alice", 10).getItemMeta().getDisplayName()));
+        run("Alice give REDSTONE", "Alice click 82");
+        assertFalse(said("Alice").contains("Clan no encontrado."), "her own redstone is no clan");
         run("Alice click 10");
         assertTrue(said("Alice").contains("¡Guerra declarada contra Rival!"));
         assertTrue(plugin.getWarManager().isClanInWar(id("Rival")));
@@ -132,10 +134,12 @@ class WarTest extends ServerHarness {
         run("Alice /clanwar Lobos", "Bob /clanwar Rival");
         assertTrue(said("Alice").contains("No puedes declararte guerra a ti mismo."));
         assertTrue(said("Bob").contains("Necesitas ser Co-Líder o Líder."));
-        run("Alice /clanwar Rival", "Carol /clanwar Lobos");
+        run("Alice /clanwar Rival Coliseo", "Carol /clanwar Lobos");
         assertTrue(said("Carol").contains("Uno de los clanes ya está en guerra."));
+        assertTrue(menuItem("Alice", 33).getItemMeta().getLore().toString().contains("Arena: §fColiseo"), "the named arena is her vote");
         run("Alice click 33", "wait 61");
         assertFalse(plugin.getWarManager().isClanInWar(id("Lobos")));
+        assertTrue(said("Bob").contains("Tiempo de negociación agotado. Guerra cancelada."));
     }
 
     private static Clan clan(int id, int members) {

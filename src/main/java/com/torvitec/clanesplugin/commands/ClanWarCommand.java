@@ -39,8 +39,9 @@ public class ClanWarCommand implements CommandExecutor, TabCompleter {
 
     private void handleDeclare(Player player, String[] args) {
         String defenderName = args[0];
+        String arenaName = args.length >= 2 ? args[1] : null;
 
-        WarManager.DeclareResult result = plugin.getWarManager().declareWar(player, defenderName);
+        WarManager.DeclareResult result = plugin.getWarManager().declareWar(player, defenderName, arenaName);
 
         switch (result) {
             case SUCCESS -> MessageUtils.send(player, "&a✅ ¡Guerra declarada contra &6" + defenderName + "&a!");

@@ -152,6 +152,7 @@ public class WarGUI implements Listener {
         if (!event.getView().getTitle().equals(TITLE)) return;
 
         event.setCancelled(true);
+        if (event.getClickedInventory() != event.getView().getTopInventory()) return; // click en el inventario propio
         if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
 
         Material mat = event.getCurrentItem().getType();
@@ -176,7 +177,7 @@ public class WarGUI implements Listener {
         player.closeInventory();
 
         WarManager.DeclareResult result =
-                plugin.getWarManager().declareWar(player, enemy.getName());
+                plugin.getWarManager().declareWar(player, enemy.getName(), null);
 
         switch (result) {
             case SUCCESS -> MessageUtils.send(player, "&a✅ ¡Guerra declarada contra &6" + enemy.getName() + "&a!");

@@ -42,6 +42,7 @@ public class WarListener implements Listener {
             event.setKeepInventory(true);
             event.setKeepLevel(true);
             event.getDrops().clear();
+            event.setDroppedExp(0);
         }
 
         Player killer = victim.getKiller();
@@ -78,6 +79,7 @@ public class WarListener implements Listener {
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
         Player player = event.getPlayer();
+        respawnQueue.remove(player.getUniqueId()); // ya no reaparecerá en esta guerra
         WarSession session = plugin.getWarManager().getSessionForPlayer(player.getUniqueId());
         if (session == null) return;
 

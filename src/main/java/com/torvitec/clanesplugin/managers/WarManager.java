@@ -71,7 +71,7 @@ public class WarManager {
         ALREADY_IN_WAR, SAME_CLAN, NO_ARENA_AVAILABLE, COOLDOWN, ERROR
     }
 
-    public DeclareResult declareWar(Player attacker, String defenderClanName) {
+    public DeclareResult declareWar(Player attacker, String defenderClanName, String arenaName) {
         Clan attackerClan = plugin.getClanManager().getPlayerClan(attacker.getUniqueId());
         if (attackerClan == null) return DeclareResult.NO_CLAN;
 
@@ -105,6 +105,7 @@ public class WarManager {
         WarSession session = new WarSession(attackerClan.getId(), defenderClan.getId());
         activeSessions.put(attackerClan.getId(), session);
         activeSessions.put(defenderClan.getId(), session);
+        if (arenaName != null) session.voteArena(attackerClan.getLeaderUUID(), arenaName); // arena elegida al declarar
 
         notifyClanWar(defenderClan, attackerClan.getName());
         notifyClanWar(attackerClan, defenderClan.getName());
@@ -683,6 +684,12 @@ public class WarManager {
         Set<UUID> all = new HashSet<>();
         all.addAll(session.getPlayerRoles().keySet());
         all.addAll(session.getPendingResponses());
+        if (all.isEmpty()) { // aún negociando, sin roles: a los miembros de ambos clanes
+            Clan a = plugin.getClanManager().getClanById(session.getAttackerClanId());
+            Clan d = plugin.getClanManager().getClanById(session.getDefenderClanId());
+            if (a != null) a.getMembers().forEach(m -> all.add(m.getPlayerUUID()));
+            if (d != null) d.getMembers().forEach(m -> all.add(m.getPlayerUUID()));
+        }
         all.forEach(uuid -> {
             Player p = Bukkit.getPlayer(uuid);
             if (p != null) MessageUtils.send(p, message);

@@ -98,6 +98,8 @@ class ClanTest extends ServerHarness {
         assertTrue(said("Carol").contains("Tu solicitud para unirte a Lobos ha sido rechazada."));
         assertNull(clanOf("Carol"));
         assertEquals(Material.LIME_WOOL, menuItem("Bob", 9).getType());
+        run("Bob give LIME_WOOL", "Bob click 54");
+        assertNull(clanOf("Dave"), "a wool of his own approves nobody");
         run("Bob click 9");
         assertEquals("Lobos", clanOf("Dave").getName());
         run("Eve /clan join Lobos", "Alice /clan decline-request Eve", "Eve /clan join Lobos", "Alice /clan accept-request Eve");
@@ -118,11 +120,15 @@ class ClanTest extends ServerHarness {
         restart();
         assertEquals(ClanRank.OFFICER, rank("Bob"));
         assertNull(clanOf("Carol"));
-        run("Bob /clan leave", "Alice /clan rename Lobas");
+        run("Alice /clan kick Alice");
+        assertTrue(said("Alice").contains("No puedes expulsar a ese jugador."));
+        run("Bob /clan leave", "Alice /clan invite Carol", "Alice /clan rename Lobas", "Carol /clan accept");
         assertNull(clanOf("Bob"));
+        assertEquals("Lobas", clanOf("Carol").getName());
         assertEquals(1, count("SELECT COUNT(*) FROM clans WHERE name = 'Lobas'"));
-        run("Alice /clan disband");
+        run("Alice /clan invite Bob", "Alice /clan disband", "Bob /clan accept");
         assertNull(clanOf("Alice"));
+        assertTrue(said("Bob").contains("No tienes ninguna invitación pendiente."));
         assertEquals(0, count("SELECT COUNT(*) FROM clans") + count("SELECT COUNT(*) FROM clan_members"));
     }
 
@@ -182,9 +188,10 @@ class ClanTest extends ServerHarness {
         assertTrue(bob.contains("No se pudo crear el clan."), bob);
         assertTrue(said("Alice").contains("Ya perteneces a un clan."));
         assertEquals(1, plugin.getClanManager().getAllClans().size());
-        run("Bob /clan create Osos", "Alice /clan rename osos", "Alice /clan rename Lobas", "Alice /clan rename Lobitos");
+        run("Bob /clan create Osos", "Alice /clan rename osos", "Alice /clan rename LobosStaff", "Alice /clan rename Lobas",
+                "Alice /clan rename Lobitos");
         assertEquals("Lobas", clanOf("Alice").getName());
-        assertEquals(2, said("Alice").split("No se pudo renombrar.", -1).length - 1);
+        assertEquals(3, said("Alice").split("No se pudo renombrar.", -1).length - 1);
     }
 
     @Test

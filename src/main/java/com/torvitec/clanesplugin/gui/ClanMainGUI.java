@@ -482,6 +482,7 @@ public class ClanMainGUI implements Listener {
         String title = event.getView().getTitle();
         if (!OUR_TITLES.contains(title)) return;
         event.setCancelled(true);
+        if (event.getClickedInventory() != event.getView().getTopInventory()) return; // click en el inventario propio
         if (event.getCurrentItem() == null || event.getCurrentItem().getType() == Material.AIR) return;
 
         ItemMeta meta = event.getCurrentItem().getItemMeta();

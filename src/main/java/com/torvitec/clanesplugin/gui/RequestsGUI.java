@@ -127,6 +127,7 @@ public class RequestsGUI implements Listener {
         if (!event.getView().getTitle().startsWith("§6Solicitudes - ")) return;
 
         event.setCancelled(true);
+        if (event.getClickedInventory() != event.getView().getTopInventory()) return; // click en el inventario propio
 
         if (event.getCurrentItem() == null) return;
 

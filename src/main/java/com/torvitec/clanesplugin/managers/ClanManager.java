@@ -138,6 +138,7 @@ public class ClanManager {
 
             clan.getMembers().forEach(m -> playerClanMap.remove(m.getPlayerUUID()));
             clans.remove(clanId);
+            pendingInvites.values().removeIf(name -> name.equalsIgnoreCase(clan.getName()));
             return true;
         } catch (SQLException e) {
             plugin.getLogger().severe("Error al disolver clan: " + e.getMessage());
@@ -200,7 +201,7 @@ public class ClanManager {
         if (clan == null) return false;
         ClanMember kicker = clan.getMember(kickerUUID);
         ClanMember target = clan.getMember(targetUUID);
-        if (target == null) return false;
+        if (target == null || clan.isLeader(targetUUID)) return false; // al líder no se le expulsa
         if (!kicker.isAtLeast(ClanRank.OFFICER)) return false;
         if (target.isAtLeast(ClanRank.CO_LEADER) && !kicker.getRank().equals(ClanRank.LEADER)) return false;
         return removeMember(targetUUID, clan);
@@ -283,6 +284,8 @@ public class ClanManager {
         Clan clan = getPlayerClan(leaderUUID);
         if (clan == null || !clan.isLeader(leaderUUID)) return false;
         if (getClanByName(newName) != null) return false;
+        if (plugin.getConfig().getStringList("clan.forbidden-words").stream()
+            .anyMatch(w -> newName.toLowerCase().contains(w.toLowerCase()))) return false;
         long cooldownMs = plugin.getConfig().getLong("clan.rename-cooldown-hours", 24) * 3600000L;
         Long lastRename = renameCooldowns.get(clan.getId());
         if (lastRename != null && System.currentTimeMillis() - lastRename < cooldownMs) return false;
@@ -291,6 +294,7 @@ public class ClanManager {
             ps.setString(1, newName);
             ps.setInt(2, clan.getId());
             ps.executeUpdate();
+            pendingInvites.replaceAll((uuid, name) -> name.equalsIgnoreCase(clan.getName()) ? newName : name);
             clan.setName(newName);
             renameCooldowns.put(clan.getId(), System.currentTimeMillis());
             return true;

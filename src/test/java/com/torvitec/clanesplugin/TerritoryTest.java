@@ -46,6 +46,7 @@ class TerritoryTest extends ServerHarness {
         List<String> map = output().lines().map(String::strip).toList();
         assertEquals(List.of(30, 58, 18, 8), List.of((int) cell(map, 8, 8), (int) cell(map, 8, 5),
                 (int) cell(map, 8, 11), (int) cell(map, 0, 15)), "own, ally, enemy, free");
+        assertTrue(map.get(17).contains("cursors: PLAYER at 0,0"), map.get(17));
         run("wait 15");
         assertEquals(Material.DIAMOND, held("Alice").getType());
         run("Alice /clan map", "Alice drop", "wait 15");
@@ -102,6 +103,9 @@ class TerritoryTest extends ServerHarness {
         run("Bob move 200 64 200", "Bob move 20 64 5");
         assertTrue(player("Bob").actionBars().contains("⚑ Territorio enemigo: Lobos"));
 
+        output();
+        run("Alice use 0 64 0 left");
+        assertFalse(output().contains("menu «Beacon del Clan»"), "a left click opens no upgrade menu");
         run("Alice use 0 64 0");
         assertEquals("Beacon del Clan", org.bukkit.ChatColor.stripColor(menuTitle("Alice")));
         run("console /clanadmin balance Lobos 5000", "console /clanadmin exp Lobos 200", "Alice click 11");
@@ -123,6 +127,8 @@ class TerritoryTest extends ServerHarness {
         run("Alice die", "wait 2");
         assertTrue(plugin.getTerritoryManager().isBeaconItem(player("Alice").getInventory().getItem(0)));
         assertTrue(said("Alice").contains("El beacon del clan fue devuelto a tu inventario."));
+        run("Alice die", "Alice quit", "wait 2");
+        assertTrue(plugin.getTerritoryManager().isBeaconItem(player("Alice").getInventory().getItem(0)), "gone before respawn");
     }
 
     @Test
@@ -163,13 +169,14 @@ class TerritoryTest extends ServerHarness {
         var world = Bukkit.getWorld("world");
         for (String p : List.of("Bob", "Carl", "Dan", "Eve")) run(p + " give DIRT 5", p + " hold " + (p.equals("Dan") ? 1 : 0));
         world.getBlockAt(4, 64, 4).setType(Material.CHEST);
+        world.getBlockAt(5, 64, 5).setType(Material.JUNGLE_TRAPDOOR);
         output();
-        run("Bob place 1 64 1", "Bob use 4 64 4", "Dan place 1 64 1", "Dan use 4 64 4",
+        run("Bob place 1 64 1", "Bob use 4 64 4", "Bob use 5 64 5", "Dan place 1 64 1", "Dan use 4 64 4",
                 "Carl place 1 64 1", "Carl break 1 64 1", "Carl use 4 64 4",
                 "Eve place 2 64 2", "Eve break 2 64 2", "Eve use 4 64 4");
         String out = output();
         assertTrue(out.contains("[Bob] place cancelled") && out.contains("[Dan] place cancelled"));
-        assertFalse(out.contains("[Bob] uses CHEST") || out.contains("[Dan] uses CHEST"));
+        assertFalse(out.contains("[Bob] uses CHEST") || out.contains("[Dan] uses CHEST") || out.contains("[Bob] uses JUNGLE"));
         assertTrue(out.contains("[Carl] breaks DIRT") && out.contains("[Carl] uses CHEST"));
         assertTrue(out.contains("[Eve] breaks DIRT") && out.contains("[Eve] uses CHEST"));
 
@@ -188,12 +195,13 @@ class TerritoryTest extends ServerHarness {
         assertTrue(bob.endsWith("No se pudo aceptar."));
         assertTrue(said("Alice").contains("El clan Osos ha rechazado tu propuesta de alianza."));
 
-        run("Carl /clan create Tigres", "Dan /clan create Zorros");
+        run("Carl /clan create Tigres", "Dan /clan create Zorros", "Eve /clan create Linces", "Eve /clan ally Lobos");
         for (String o : List.of("Bob Osos", "Carl Tigres", "Dan Zorros")) {
             run("Alice /clan ally " + o.split(" ")[1], o.split(" ")[0] + " /clan ally accept Lobos");
         }
-        assertEquals(3, plugin.getAllianceManager().getAllianceCount(id("Lobos")));
-        run("Eve /clan create Linces", "Alice /clan ally Linces");
+        run("Alice /clan ally accept Linces");
+        assertEquals(3, plugin.getAllianceManager().getAllianceCount(id("Lobos")), "the limit holds at accept too");
+        run("Alice /clan ally Linces");
         assertTrue(said("Alice").endsWith("Has alcanzado el límite de alianzas."));
         run("Eve /clan ally Lobos");
         assertTrue(said("Eve").endsWith("Ese clan ha alcanzado su límite."));

@@ -19,6 +19,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockExplodeEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -108,6 +109,7 @@ public class ClanBlockListener implements Listener {
     public void onPlayerInteract(PlayerInteractEvent event) {
         // Solo procesar MAIN_HAND
         if (event.getHand() != EquipmentSlot.HAND) return;
+        if (event.getAction() != Action.RIGHT_CLICK_BLOCK) return; // click izquierdo: lo trata onBlockBreak
         if (event.getClickedBlock() == null) return;
         if (event.getClickedBlock().getType() != Material.BEACON) return;
 
@@ -131,12 +133,12 @@ public class ClanBlockListener implements Listener {
                 return;
             }
             Block block = event.getClickedBlock();
-            // Destruir el bloque sin drops
-            block.setType(Material.AIR);
             TerritoryManager.BreakResult result = plugin.getTerritoryManager().breakBlock(ownerClanId, loc);
 
             switch (result) {
                 case SUCCESS -> {
+                    // Destruir el bloque sin drops
+                    block.setType(Material.AIR);
                     if (player.getGameMode() != GameMode.CREATIVE) {
                         ItemStack beaconItem = plugin.getTerritoryManager().createBeaconItem(clan.getName());
                         HashMap<Integer, ItemStack> leftover = player.getInventory().addItem(beaconItem);
@@ -191,12 +193,11 @@ public class ClanBlockListener implements Listener {
             ItemStack drop = it.next();
             if (plugin.getTerritoryManager().isBeaconItem(drop)) {
                 it.remove(); // No dropear al suelo
-                // Añadir al inventario tras un segundo
+                event.getItemsToKeep().add(drop); // Se queda en su inventario al reaparecer
+                // Avisar tras un segundo
                 Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     Player p = Bukkit.getPlayer(player.getUniqueId());
                     if (p != null) {
-                        HashMap<Integer, ItemStack> leftover = p.getInventory().addItem(drop);
-                        if (!leftover.isEmpty()) p.getWorld().dropItemNaturally(p.getLocation(), drop);
                         MessageUtils.send(p, "&6[Clan] &7El beacon del clan fue devuelto a tu inventario.");
                     }
                 }, 20L);

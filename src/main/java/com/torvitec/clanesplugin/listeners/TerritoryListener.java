@@ -21,6 +21,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerMoveEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
 
 public class TerritoryListener implements Listener {
 
@@ -185,6 +186,11 @@ public class TerritoryListener implements Listener {
         }
     }
 
+    @EventHandler
+    public void onQuit(PlayerQuitEvent event) {
+        lastChunkNotified.remove(event.getPlayer().getUniqueId());
+    }
+
     // ── Helpers ─────────────────────────────────────────────────────────────────
 
     private boolean isProtectedBlock(Material material) {
@@ -199,9 +205,12 @@ public class TerritoryListener implements Listener {
                  CRAFTING_TABLE, ENCHANTING_TABLE, ANVIL, GRINDSTONE,
                  OAK_DOOR, SPRUCE_DOOR, BIRCH_DOOR, JUNGLE_DOOR, ACACIA_DOOR,
                  DARK_OAK_DOOR, MANGROVE_DOOR, CHERRY_DOOR,
-                 OAK_TRAPDOOR, SPRUCE_TRAPDOOR, BIRCH_TRAPDOOR,
-                 OAK_FENCE_GATE, SPRUCE_FENCE_GATE, BIRCH_FENCE_GATE,
-                 LEVER, STONE_BUTTON, OAK_BUTTON,
+                 OAK_TRAPDOOR, SPRUCE_TRAPDOOR, BIRCH_TRAPDOOR, JUNGLE_TRAPDOOR, ACACIA_TRAPDOOR,
+                 DARK_OAK_TRAPDOOR, MANGROVE_TRAPDOOR, CHERRY_TRAPDOOR,
+                 OAK_FENCE_GATE, SPRUCE_FENCE_GATE, BIRCH_FENCE_GATE, JUNGLE_FENCE_GATE, ACACIA_FENCE_GATE,
+                 DARK_OAK_FENCE_GATE, MANGROVE_FENCE_GATE, CHERRY_FENCE_GATE,
+                 LEVER, STONE_BUTTON, OAK_BUTTON, SPRUCE_BUTTON, BIRCH_BUTTON, JUNGLE_BUTTON, ACACIA_BUTTON,
+                 DARK_OAK_BUTTON, MANGROVE_BUTTON, CHERRY_BUTTON,
                  DROPPER, DISPENSER, HOPPER, BREWING_STAND, BEACON -> true;
             default -> false;
         };

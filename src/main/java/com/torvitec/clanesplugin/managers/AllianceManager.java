@@ -101,6 +101,9 @@ public class AllianceManager {
                             && e.getValue().equalsIgnoreCase(acceptorClan.getName());
                 });
         if (!validProposal) return false;
+        int maxAllies = plugin.getConfig().getInt("alliances.max-allies-per-clan", 3);
+        if (areAllies(proposerClan.getId(), acceptorClan.getId()) || getAllianceCount(proposerClan.getId()) >= maxAllies
+                || getAllianceCount(acceptorClan.getId()) >= maxAllies) return false;
 
         try (Connection conn = plugin.getDatabaseManager().getConnection();
              PreparedStatement ps = conn.prepareStatement(
@@ -205,7 +208,6 @@ public class AllianceManager {
 
     private boolean removeAllianceFromDB(Clan clan1, Clan clan2, boolean notify) {
         String key = getAllianceKey(clan1.getId(), clan2.getId());
-        alliances.remove(key);
 
         try (Connection conn = plugin.getDatabaseManager().getConnection();
              PreparedStatement ps = conn.prepareStatement(
@@ -215,6 +217,7 @@ public class AllianceManager {
             ps.setInt(3, Math.max(clan1.getId(), clan2.getId()));
             ps.setInt(4, Math.min(clan1.getId(), clan2.getId()));
             ps.executeUpdate();
+            alliances.remove(key);
 
             if (notify) {
                 notifyAllianceBroken(clan1, clan2);
@@ -235,7 +238,6 @@ public class AllianceManager {
         if (!clan.isLeader(leaderUUID)) return false;
 
         boolean newMode = !clan.isPvpMode();
-        clan.setPvpMode(newMode);
 
         try (Connection conn = plugin.getDatabaseManager().getConnection();
              PreparedStatement ps = conn.prepareStatement(
@@ -243,8 +245,10 @@ public class AllianceManager {
             ps.setInt(1, newMode ? 1 : 0);
             ps.setInt(2, clan.getId());
             ps.executeUpdate();
+            clan.setPvpMode(newMode);
         } catch (SQLException e) {
             plugin.getLogger().severe("Error PvP mode: " + e.getMessage());
+            return clan.isPvpMode(); // no se guardó: sigue el modo anterior
         }
         plugin.getLogManager().logEvent(clan.getName(), leaderUUID + " cambió PvP a " + (newMode ? "ON" : "OFF"));
         return newMode;

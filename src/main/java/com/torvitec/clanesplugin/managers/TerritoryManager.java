@@ -287,9 +287,6 @@ public class TerritoryManager {
             return UpgradeResult.NO_EXP;
         }
 
-        plugin.getClanManager().removeBalance(clanId, cost);
-        plugin.getClanManager().removeExp(clanId, expCost);
-
         try (Connection conn = plugin.getDatabaseManager().getConnection();
              PreparedStatement ps = conn.prepareStatement(
                      "UPDATE clan_blocks SET upgrade_level=? WHERE clan_id=?"
@@ -298,6 +295,8 @@ public class TerritoryManager {
             ps.setInt(2, clanId);
             int rows = ps.executeUpdate();
             plugin.getLogger().info("[BEACON] DB rows updated=" + rows);
+            plugin.getClanManager().removeBalance(clanId, cost);
+            plugin.getClanManager().removeExp(clanId, expCost);
             data.upgradeLevel = nextLevel;
 
             Location loc = data.getLocation();

@@ -125,7 +125,7 @@ public class ClanMapRenderer extends MapRenderer {
         byte direction = (byte) Math.round(yaw / 22.5f);
         if (direction >= 16) direction = 0;
         cursors.addCursor(new MapCursor((byte) 0, (byte) 0, direction,
-                MapCursor.Type.PLAYER_OFF_MAP, true));
+                MapCursor.Type.PLAYER, true));
     }
 
     private byte getChunkColor(Integer ownerId, Clan playerClan) {

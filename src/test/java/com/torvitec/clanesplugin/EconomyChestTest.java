@@ -94,5 +94,8 @@ class EconomyChestTest extends ServerHarness {
         String log = said("Alice");
         assertTrue(log.contains("Alice depositó 70x DIAMOND"), log);
         assertFalse(log.contains("Bob"), log);
+        run("Alice give EMERALD 4", "Alice /clan chest", "Alice click 10", "Alice hold 1", "Alice drag 5 6", "Alice close",
+                "Alice /clan chest log");
+        assertTrue(said("Alice").contains("Alice depositó 4x EMERALD"), "a drag is logged too");
     }
 }

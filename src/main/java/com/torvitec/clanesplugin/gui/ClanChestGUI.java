@@ -21,6 +21,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -126,7 +127,12 @@ public class ClanChestGUI implements Listener {
         }
     }
 
-    /** Lo que cambia en el cofre con el click de un jugador se le apunta a él (el click se aplica tras el evento). */
+    @EventHandler
+    public void onInventoryDrag(InventoryDragEvent event) {
+        if (event.getWhoClicked() instanceof Player player) trackChestClick(player);
+    }
+
+    /** Lo que cambia en el cofre con el click o el arrastre de un jugador se le apunta a él (se aplica tras el evento). */
     private void trackChestClick(Player player) {
         String key = viewing.get(player.getUniqueId());
         if (key == null) return;

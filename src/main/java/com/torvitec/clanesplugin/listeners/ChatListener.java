@@ -5,9 +5,9 @@ import com.torvitec.clanesplugin.models.Clan;
 import com.torvitec.clanesplugin.models.ClanMember;
 import com.torvitec.clanesplugin.utils.MessageUtils;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
@@ -26,7 +26,7 @@ import org.bukkit.plugin.RegisteredServiceProvider;
 public class ChatListener implements Listener {
 
     private final ClanesPlugin plugin;
-    private final Set<UUID> clanChatMode = new HashSet<>();
+    private final Set<UUID> clanChatMode = ConcurrentHashMap.newKeySet(); // el chat llega en otro hilo
     private LuckPerms luckPerms;
 
     private static final LegacyComponentSerializer SERIALIZER =

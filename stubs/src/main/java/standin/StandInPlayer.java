@@ -158,31 +158,28 @@ public class StandInPlayer extends StandInEntity.Living implements Player {
                 + (clicked == top ? " to their inventory" : " into «" + ChatColor.stripColor(v.getTitle()) + "»");
     }
 
-    /** The held stack spread evenly over empty raw slots of the open menu; unless cancelled, it lands there. */
-    String drag(int[] rawSlots) {
+    /** The held stack spread evenly over empty slots of the open menu (its top inventory); unless cancelled, it lands there. */
+    String drag(int[] slots) {
         StandInInventory.View v = view;
         ItemStack held = inventory.getItem(inventory.getHeldItemSlot());
         if (v == null || held == null) throw new IllegalStateException(v == null ? "no menu open" : "nothing in hand");
         Inventory top = v.getTopInventory();
-        int each = held.getAmount() / rawSlots.length;
+        int each = held.getAmount() / slots.length;
         Map<Integer, ItemStack> newItems = new LinkedHashMap<>();
-        for (int raw : rawSlots) {
-            if (each == 0 || (raw < top.getSize() ? top.getItem(raw) : inventory.getItem(v.playerSlot(raw))) != null) throw new IllegalArgumentException("cannot drag onto " + raw);
+        for (int slot : slots) {
+            if (each == 0 || slot >= top.getSize() || top.getItem(slot) != null) throw new IllegalArgumentException("cannot drag onto " + slot);
             ItemStack part = held.clone();
             part.setAmount(each);
-            newItems.put(raw, part);
+            newItems.put(slot, part);
         }
         InventoryDragEvent event = new InventoryDragEvent(v, newItems);
         server.getPluginManager().callEvent(event);
         if (event.isCancelled()) return "drag cancelled";
-        newItems.forEach((raw, part) -> {
-            if (raw < top.getSize()) top.setItem(raw, part);
-            else inventory.setItem(v.playerSlot(raw), part);
-        });
-        int left = held.getAmount() - each * rawSlots.length;
+        newItems.forEach(top::setItem);
+        int left = held.getAmount() - each * slots.length;
         if (left == 0) inventory.setItem(inventory.getHeldItemSlot(), null);
         else held.setAmount(left);
-        return "drags " + each * rawSlots.length + " " + held.getType() + " over " + rawSlots.length + " slots";
+        return "drags " + each * slots.length + " " + held.getType() + " over " + slots.length + " slots";
     }
 
     /** PlayerDeathEvent, drops and death message; respawns one tick later unless spigot().respawn() came first. */
